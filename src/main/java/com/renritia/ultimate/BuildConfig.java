@@ -1,0 +1,5 @@
+package com.renritia.ultimate;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
