@@ -203,7 +203,7 @@ public class RENRITIAApplication extends Application {
 			}
 			InputStream inputStream = null;
 	        HttpClient httpclient = new DefaultHttpClient();
-	        HttpGet httpget = new HttpGet(params[0]);
+	        HttpGet httpget = new HttpGet(cameraURL(params[0]));
 	        String result = "";
 	        
 	        try {
@@ -242,7 +242,7 @@ public class RENRITIAApplication extends Application {
 				useCache = false;
 			}
 			HttpClient httpclient = new DefaultHttpClient();
-	        HttpGet httpget = new HttpGet(folder);
+	        HttpGet httpget = new HttpGet(cameraURL(folder));
 	        Integer result = 0;
 	        try {
 	            HttpResponse response = httpclient.execute(httpget);
@@ -305,7 +305,7 @@ public class RENRITIAApplication extends Application {
 			InputStream inputStream = null;
 			
 			HttpClient httpclient = new DefaultHttpClient();
-	        HttpGet httpget = new HttpGet("http://192.168.42.1/mjpeg/amba.jpg");
+	        HttpGet httpget = new HttpGet(cameraURL("http://192.168.42.1/mjpeg/amba.jpg"));
 	        byte[] result = null;
 	        try {
 	            HttpResponse response = httpclient.execute(httpget);
@@ -351,7 +351,7 @@ public class RENRITIAApplication extends Application {
 			folder = params[0];
 			String cmd = "http://192.168.42.1/cgi-bin/control?session=1&cmd=fs_cd&dirname=/" + folder;
 			HttpClient httpclient = new DefaultHttpClient();
-	        HttpGet httpget = new HttpGet(cmd);
+	        HttpGet httpget = new HttpGet(cameraURL(cmd));
 	        ArrayList<String> result = new ArrayList<String>();
 	        boolean cdOk = false;
 	        try {
@@ -393,7 +393,7 @@ public class RENRITIAApplication extends Application {
 	        	cmd = "http://192.168.42.1/cgi-bin/control?session=1&cmd=fs_ls_new";
 	        }
 	        HttpClient httpclient2 = new DefaultHttpClient();
-	        HttpGet httpget2 = new HttpGet(cmd);
+	        HttpGet httpget2 = new HttpGet(cameraURL(cmd));
 	        try {
 	            HttpResponse response2 = httpclient2.execute(httpget2);
 	            HttpEntity entity2 = response2.getEntity();
@@ -559,7 +559,7 @@ public class RENRITIAApplication extends Application {
     		byte[] messages =new byte[1024];
     		int cntBytesRead = 0;
     		try {
-        		SocketAddress sockaddr = new InetSocketAddress("192.168.42.1", 7879);
+        		SocketAddress sockaddr = new InetSocketAddress(cameraAddress(), 7879);
     		    Socket s = new Socket();
     		    int timeoutMs = 2000;
     		    s.connect(sockaddr, timeoutMs);
@@ -775,7 +775,7 @@ public class RENRITIAApplication extends Application {
 					commandURL = "http://192.168.42.1/cgi-bin/control?cmd=session_start";
 					break;
 		  		case deviceCommandBatterySpace:
-		 			commandURL = "http://192.168.42.1/cgi-bin/control?session=" + session + "&cmd=setting_get&battery=&sd_size=&freespace=&fw_name=&sn=&12=";
+		 			commandURL = "http://192.168.42.1/cgi-bin/control?session=" + session + "&cmd=setting_get&battery=&sd_size=&freespace=&fw_name=&sn=&12=&5=";
 					note = deviceStatusNotification;
 					break;
 		  		case deviceCommandPhotoSettings:
@@ -1302,6 +1302,20 @@ public class RENRITIAApplication extends Application {
 
 	public boolean isDownloading(String file) {
 		return downloadingFiles.contains(file);
+	}
+
+	/****************************************************************************************************
+	 * cameraAddress: the camera's address, the preference "cameraAddress", by default its fixed one
+	 ****************************************************************************************************/
+	public String cameraAddress() {
+		return PreferenceManager.getDefaultSharedPreferences(this).getString("cameraAddress", "192.168.42.1");
+	}
+
+	/****************************************************************************************************
+	 * cameraURL: a camera URL pointed at cameraAddress
+	 ****************************************************************************************************/
+	public String cameraURL(String url) {
+		return url.replace("http://192.168.42.1/", "http://" + cameraAddress() + "/");
 	}
 
 }

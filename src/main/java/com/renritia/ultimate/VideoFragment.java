@@ -131,8 +131,8 @@ public class VideoFragment extends Fragment {
 			final CustomVideoView videoView = (CustomVideoView) getView().findViewById(R.id.videoView);
 			
 			if (isRenritia) {
-				// Camera files are streamed over HTTP from a fixed address as folder/filename.
-				videoView.setVideoURI(Uri.parse("http://192.168.42.1/" + folder + "/" + filename));
+				// Camera files are streamed over HTTP from the camera's address as folder/filename.
+				videoView.setVideoURI(Uri.parse(((RENRITIAApplication)getActivity().getApplication()).cameraURL("http://192.168.42.1/" + folder + "/" + filename)));
 			} else {
 				RENRITIAApplication sapp = (RENRITIAApplication)getActivity().getApplication();
 				File path = sapp.getAlbumStorageDir();
