@@ -195,8 +195,11 @@ public class CameraStandIn {
                 }
                 break;
             case "setting_set":
+                // The reply tells each new value under the name the camera answers it with
                 for (Map.Entry<String, String> entry : params.entrySet()) {
-                    set(NAMES.getOrDefault(entry.getKey(), entry.getKey()), entry.getValue());
+                    String name = NAMES.getOrDefault(entry.getKey(), entry.getKey());
+                    set(name, entry.getValue());
+                    out.append(name).append('=').append(entry.getValue()).append('\n');
                 }
                 break;
             case "wifi_get":
@@ -205,6 +208,7 @@ public class CameraStandIn {
                 break;
             case "wifi_set":
                 settings.setProperty("ssid", params.get("ssid"));
+                out.append("ssid=").append(params.get("ssid")).append('\n');
                 break;
             case "fs_cd":
                 File dir = new File(card, params.get("dirname"));

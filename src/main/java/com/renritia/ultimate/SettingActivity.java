@@ -486,7 +486,7 @@ public class SettingActivity extends Activity implements AdapterView.OnItemClick
                 whiteTextView.setText("1080P " + app.getRealFPS(30) + app.getString("fps"));
                 break;
             case 5:
-                whiteTextView.setText("1080i " + app.getRealFPS(30) + app.getString("fps"));
+                whiteTextView.setText("1080i " + app.getRealFPS(60) + app.getString("fps"));
                 break;
             case 12:
                 whiteTextView.setText("720P " + app.getRealFPS(60) + app.getString("fps") );

@@ -86,9 +86,9 @@ public abstract class CameraTestCase {
 		camera = new CameraStandIn(ADDRESS, card, settingsFile, new File("stubs/camera/gps.nmea"));
 	}
 
-	/** Starts the camera stand-in and connects the app to it, as the main screen does. */
-	void connect() throws Exception {
-		startCamera();
+	/** Starts the camera stand-in (settings changed as startCamera's) and connects the app to it, as the main screen does. */
+	void connect(String... changes) throws Exception {
+		startCamera(changes);
 		app.checkConnection(true);
 		waitFor("the app connects", () -> app.checkConnection() && app.fwName.length() > 0);
 	}
