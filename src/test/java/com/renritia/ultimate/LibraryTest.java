@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Matrix;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -56,6 +58,30 @@ public class LibraryTest extends CameraTestCase {
 			}
 		}
 		return null;
+	}
+
+	private static float zoom(TouchImageView image) {
+		float[] values = new float[9];
+		image.getImageMatrix().getValues(values);
+		return values[Matrix.MSCALE_X];
+	}
+
+	/** Two fingers on the view, moved from one span apart to another. */
+	private static void pinch(View view, float from, float to) {
+		MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+		MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+		for (int i = 0; i < 12; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 1 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+					: i == 11 ? MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_MOVE;
+			float span = from + (to - from) * Math.max(0, Math.min(9, i - 1)) / 9;
+			for (int f = 0; f < 2; f++) {
+				fingers[f].id = f;
+				fingers[f].toolType = MotionEvent.TOOL_TYPE_FINGER;
+				at[f].x = 160 + (f == 0 ? -span : span) / 2;
+				at[f].y = 200;
+			}
+			view.dispatchTouchEvent(MotionEvent.obtain(0, i * 20, action, i == 0 ? 1 : 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+		}
 	}
 
 	/** A camera card with a photo the stand-in took, a video with its thumbnail, and the app connected. */
@@ -148,15 +174,20 @@ public class LibraryTest extends CameraTestCase {
 
 	@Test
 	public void viewerShowsPhonePhotoWithFacebookButton() throws Exception {
-		startCamera();
 		Files.write(new File(app.getAlbumStorageDir(), "a.jpg").toPath(), Files.readAllBytes(new File("src/main/res/drawable/quick_guide.png").toPath()));
 		Intent intent = new Intent().putExtra("folder", "").putExtra("isRenritia", false).putExtra("index", 0)
 				.putExtra("files", new ArrayList<String>(Arrays.asList("a.jpg"))).putExtra("thumbs", new ArrayList<String>());
 		PhotoVideoViewActivity viewer = Robolectric.buildActivity(PhotoVideoViewActivity.class, intent).setup().get();
 		waitFor("the page shows", () -> page(viewer, TouchImageView.class) != null);
 		View photoPage = page(viewer, TouchImageView.class);
-		assertTrue(((TouchImageView) photoPage.findViewById(R.id.imageView)).getDrawable() != null);
+		TouchImageView image = (TouchImageView) photoPage.findViewById(R.id.imageView);
+		assertTrue(image.getDrawable() != null);
 		assertEquals(View.INVISIBLE, photoPage.findViewById(R.id.downloadButton).getVisibility());
+		float fit = zoom(image);
+		pinch(image, 200, 1500);
+		assertEquals("zooms to 4 times at most", 4 * fit, zoom(image), 1e-3);
+		pinch(image, 1500, 200);
+		assertEquals("and back to the whole picture", fit, zoom(image), 1e-3);
 
 		photoPage.findViewById(R.id.facebookButton).performClick();
 		Intent upload = shadowOf(viewer).getNextStartedActivity();
