@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import com.renritia.ultimate.RENRITIAApplication.deviceCommands;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.function.IntSupplier;
 
 import org.junit.Test;
@@ -49,8 +51,7 @@ public class AppTest extends CameraTestCase {
 		for (int i = 0; i < commands.length; i++) {
 			assertEquals(commands[i].name(), 20 + i, read[i]);
 		}
-		assertEquals(new java.text.SimpleDateFormat("ddMMyyyy.HHmm").parse("01012031.0930").getTime(),
-				new java.util.Date().getTime() + app.timeDiff, 120000);
+		assertEquals(new SimpleDateFormat("ddMMyyyy.HHmm").parse("01012031.0930").getTime(), new Date().getTime() + app.timeDiff, 120000);
 	}
 
 	@Test

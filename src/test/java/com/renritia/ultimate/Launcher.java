@@ -7,6 +7,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import camera.CameraStandIn;
+
+import java.io.File;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -21,8 +25,7 @@ public class Launcher extends CameraTestCase {
 	@Test
 	public void start() throws Exception {
 		prefs().edit().putString("cameraAddress", "127.0.0.1").remove("guideShown").commit();
-		camera = new camera.CameraStandIn("127.0.0.1", card, new java.io.File("stubs/camera/settings.properties"),
-				new java.io.File("stubs/camera/gps.nmea"));
+		camera = new CameraStandIn("127.0.0.1", card, new File("stubs/camera/settings.properties"), new File("stubs/camera/gps.nmea"));
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
 		waitFor("the main screen shows its sliders", () -> main.findViewById(R.id.sliderGroup).getVisibility() == View.VISIBLE);
