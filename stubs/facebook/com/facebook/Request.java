@@ -2,7 +2,7 @@
  * Stand-in for the Facebook SDK's upload Request (Facebook's Graph service can't be reached here,
  * so it is not rebuilt): a request carries the file and its parameters (title, description); run
  * by RequestAsyncTask, the upload answers an error without the publish_actions permission or a
- * readable file, else a graph object with a new id.
+ * readable file, or for a video upload of a JPEG photo, else a graph object with a new id.
  */
 package com.facebook;
 
@@ -11,7 +11,10 @@ import android.os.Bundle;
 import com.facebook.model.GraphObject;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONException;
@@ -22,6 +25,7 @@ public class Request {
 
     private final Session session;
     private final File file;
+    private final boolean video;
     private final Callback callback;
     private Bundle parameters = new Bundle();
 
@@ -29,21 +33,22 @@ public class Request {
         void onCompleted(Response response);
     }
 
-    private Request(Session session, File file, Callback callback) throws FileNotFoundException {
+    private Request(Session session, File file, boolean video, Callback callback) throws FileNotFoundException {
         if (!file.isFile()) {
             throw new FileNotFoundException(file.getPath());
         }
         this.session = session;
         this.file = file;
+        this.video = video;
         this.callback = callback;
     }
 
     public static Request newUploadPhotoRequest(Session session, File file, Callback callback) throws FileNotFoundException {
-        return new Request(session, file, callback);
+        return new Request(session, file, false, callback);
     }
 
     public static Request newUploadVideoRequest(Session session, File file, Callback callback) throws FileNotFoundException {
-        return new Request(session, file, callback);
+        return new Request(session, file, true, callback);
     }
 
     public Bundle getParameters() {
@@ -61,12 +66,24 @@ public class Request {
         if (!file.canRead()) {
             return new Response(null, new FacebookRequestError("Cannot read " + file.getName()));
         }
+        if (video && isJpeg()) {
+            return new Response(null, new FacebookRequestError("(#352) The video file is in a format that is not supported"));
+        }
         try {
             JSONObject answer = new JSONObject();
             answer.put("id", String.valueOf(lastId.incrementAndGet()));
             return new Response(new GraphObject(answer), null);
         } catch (JSONException e) {
             return new Response(null, new FacebookRequestError(e.getMessage()));
+        }
+    }
+
+    /** A JPEG file starts with the bytes FF D8. */
+    private boolean isJpeg() {
+        try (InputStream in = new FileInputStream(file)) {
+            return in.read() == 0xFF && in.read() == 0xD8;
+        } catch (IOException e) {
+            return false;
         }
     }
 

@@ -1,13 +1,15 @@
 /*
  * Stand-in for the Facebook SDK's Session (Facebook's sign-in is a service that can't be reached
  * here, so it is not rebuilt): login opens a session at once, with no publish permission; a
- * publish-permission request grants what it asks. The opened session is kept in the app's
- * preferences, as the SDK's token cache is.
+ * publish-permission request opens the permission screen (LoginActivity) for a result, and grants
+ * what it asks once the activity hands that result to onActivityResult. The opened session is kept
+ * in the app's preferences, as the SDK's token cache is.
  */
 package com.facebook;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
@@ -17,20 +19,24 @@ import java.util.List;
 
 public class Session {
     private static final String CACHE = "com.facebook.SessionCache";
+    public static final int DEFAULT_AUTHORIZE_ACTIVITY_CODE = 0xface;
     private static Session activeSession;
 
     private final Context context;
     private final List<String> permissions;
     private final StatusCallback callback;
+    private List<String> pendingPermissions;
 
     public interface StatusCallback {
         void call(Session session, SessionState state, Exception exception);
     }
 
     public static class NewPermissionsRequest {
+        private final Activity activity;
         private final List<String> permissions;
 
         public NewPermissionsRequest(Activity activity, List<String> permissions) {
+            this.activity = activity;
             this.permissions = permissions;
         }
     }
@@ -74,15 +80,28 @@ public class Session {
     }
 
     public void requestNewPublishPermissions(NewPermissionsRequest request) {
-        for (String permission : request.permissions) {
-            if (!permissions.contains(permission)) {
-                permissions.add(permission);
+        pendingPermissions = request.permissions;
+        request.activity.startActivityForResult(new Intent(request.activity, LoginActivity.class), DEFAULT_AUTHORIZE_ACTIVITY_CODE);
+    }
+
+    /** Takes the permission screen's result: RESULT_OK grants the pending request. */
+    public boolean onActivityResult(Activity currentActivity, int requestCode, int resultCode, Intent data) {
+        if (requestCode != DEFAULT_AUTHORIZE_ACTIVITY_CODE || pendingPermissions == null) {
+            return false;
+        }
+        if (resultCode == Activity.RESULT_OK) {
+            for (String permission : pendingPermissions) {
+                if (!permissions.contains(permission)) {
+                    permissions.add(permission);
+                }
+            }
+            save();
+            if (callback != null) {
+                callback.call(this, SessionState.OPENED_TOKEN_UPDATED, null);
             }
         }
-        save();
-        if (callback != null) {
-            callback.call(this, SessionState.OPENED_TOKEN_UPDATED, null);
-        }
+        pendingPermissions = null;
+        return true;
     }
 
     private void save() {

@@ -77,6 +77,8 @@ public class FBUploadActivity extends Activity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // The permission screen's answer reaches the session only through this call
+        Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
     }
     
     @Override
@@ -244,9 +246,9 @@ public class FBUploadActivity extends Activity {
             Request request;
             
             try {
-                // Only names ending in lowercase ".jpg" are sent as photos. Anything else,
-                // including ".JPG", is sent as a video.
-                if (filename.endsWith(".jpg")) {
+                // Names ending in ".jpg", in any case, are sent as photos. Anything else is sent
+                // as a video.
+                if (filename.toLowerCase().endsWith(".jpg")) {
                     request = Request.newUploadPhotoRequest(session, f, callback);
                 } else {
                     request = Request.newUploadVideoRequest(session, f, callback);
