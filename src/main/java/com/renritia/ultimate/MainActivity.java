@@ -78,6 +78,7 @@ public class MainActivity extends Activity {
 		super.onResume();
 		
 		RENRITIAApplication app = (RENRITIAApplication) getApplication();
+		app.currentActivity = this;
 		// The connection is checked again on every return to this screen, before populateViews
 		// reads it.
 		app.checkConnection(true);

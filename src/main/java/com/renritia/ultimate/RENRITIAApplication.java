@@ -1,5 +1,6 @@
 package com.renritia.ultimate;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -76,6 +77,8 @@ public class RENRITIAApplication extends Application {
 	
 	boolean isConnected = false;
 	boolean isConnected2 = false;
+	// The screen in front, set as it resumes: dialogs need its window
+	Activity currentActivity;
 
 	ArrayList<String> downloadingFiles = new ArrayList<String>();
 	
@@ -1024,7 +1027,7 @@ public class RENRITIAApplication extends Application {
     			if (key.equals("fw_name")) {
     				fwName = value;
     				if (fwName.compareTo("0.2.60") < 0) {
-    					AlertDialog.Builder builder = new AlertDialog.Builder(this);
+    					AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity);
     					 
     					// Setting Dialog Message
     					builder.setMessage(getString("There is an update to the camera firmware"));

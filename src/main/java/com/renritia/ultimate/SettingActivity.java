@@ -364,6 +364,7 @@ public class SettingActivity extends Activity implements AdapterView.OnItemClick
             // Labels are filled from cached application values first. The commands below ask the
             // camera for fresh ones, and the replies arrive as the broadcasts handled above.
             setLanguage();
+            app.currentActivity = this;
             app.sendCommandToDevice(RENRITIAApplication.deviceCommands.deviceCommandBatterySpace);
             app.sendCommandToDevice(RENRITIAApplication.deviceCommands.deviceCommandSettings);
             app.sendCommandToDevice(RENRITIAApplication.deviceCommands.deviceCommandSettings2);

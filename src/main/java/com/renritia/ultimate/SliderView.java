@@ -88,7 +88,7 @@ public class SliderView extends RelativeLayout {
 		image.setOnTouchListener(new OnTouchListener() {
 			
 			// These hold the knob margin and touch coordinate captured at ACTION_DOWN. Every later
-			// event is measured against them.
+			// event is measured against them, on the screen: the knob itself moves.
 			double originalPosition = 0;
 			double start = 0;
 			
@@ -99,11 +99,11 @@ public class SliderView extends RelativeLayout {
 					if (!horizontal) {
 						RelativeLayout.LayoutParams params = (LayoutParams) v.getLayoutParams();
 						originalPosition = params.topMargin;
-						start = event.getY();
+						start = event.getRawY();
 					} else {
 						RelativeLayout.LayoutParams params = (LayoutParams) v.getLayoutParams();
 						originalPosition = params.leftMargin;
-						start = event.getX();
+						start = event.getRawX();
 					}
 					// Returning true for the down event is what makes Android deliver the
 					// following move and up events to this listener.
@@ -126,7 +126,7 @@ public class SliderView extends RelativeLayout {
 						float middleBoundary = topBoundary + step;
 						float bottomBoundary = middleBoundary + step;
 						
-						double ytranslation = event.getY() - start;
+						double ytranslation = event.getRawY() - start;
 						
 						double newPosition = originalPosition + ytranslation;
 						int min = (int) topBoundary;
@@ -164,7 +164,7 @@ public class SliderView extends RelativeLayout {
 						float middleBoundary = leftBoundary + step;
 						float rightBoundary = middleBoundary + step;
 						
-						double xtranslation = event.getX() - start;
+						double xtranslation = event.getRawX() - start;
 						
 						double newPosition = originalPosition + xtranslation;
 						int min = (int) leftBoundary;
@@ -202,7 +202,7 @@ public class SliderView extends RelativeLayout {
 						
 						// The release position is recomputed from the up event itself, not taken
 						// from the last move.
-						double ytranslation = event.getY() - start;
+						double ytranslation = event.getRawY() - start;
 						
 						double newPosition = originalPosition + ytranslation;
 						int min = (int) topBoundary;
@@ -238,7 +238,7 @@ public class SliderView extends RelativeLayout {
 						float middleBoundary = leftBoundary + step;
 						float rightBoundary = middleBoundary + step;
 						
-						double xtranslation = event.getX() - start;
+						double xtranslation = event.getRawX() - start;
 						
 						double newPosition = originalPosition + xtranslation;
 						int min = (int) leftBoundary;

@@ -2,10 +2,12 @@ package com.renritia.ultimate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.MotionEvent;
@@ -40,12 +42,19 @@ public class MainScreenTest extends CameraTestCase {
 		return (SliderView) main.findViewById(id);
 	}
 
-	/** Drags the slider's knob by dy and lets it go there. */
+	/** Drags the slider's knob by dy, as a finger on the screen does, and lets it go there. */
 	private void drag(int id, float dy) throws Exception {
-		View knob = slider(id).findViewById(R.id.knob);
-		knob.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		knob.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 10 + dy, 0));
-		knob.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, 10 + dy, 0));
+		int[] at = new int[2];
+		slider(id).findViewById(R.id.knob).getLocationInWindow(at);
+		View window = main.getWindow().getDecorView();
+		float x = at[0] + 10, y = at[1] + 10;
+		window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 4; i++) {
+			window.dispatchTouchEvent(MotionEvent.obtain(0, 10 * i, MotionEvent.ACTION_MOVE, x, y + dy * i / 4, 0));
+			// the knob moves under the finger
+			idle();
+		}
+		window.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y + dy, 0));
 	}
 
 	@Test
@@ -128,6 +137,7 @@ public class MainScreenTest extends CameraTestCase {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("There is an update to the camera firmware", shadowOf(dialog).getMessage().toString());
+		assertSame("shown in the main screen's window", main, ((ContextWrapper) dialog.getContext()).getBaseContext());
 	}
 
 	@Test
