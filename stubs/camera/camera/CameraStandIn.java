@@ -27,6 +27,8 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.ParseException;
@@ -126,12 +128,10 @@ public class CameraStandIn {
         clients.clear();
     }
 
-    /** A frame on the state socket: a 4-byte length L, a 4-byte command, then L - 4 bytes. */
+    /** A frame on the state socket: a 4-byte length L, a 4-byte command (both low byte first), then L - 4 bytes. */
     private synchronized void send(int command, byte[] body) {
         byte[] frame = new byte[8 + body.length];
-        frame[0] = (byte) (body.length + 4);
-        frame[4] = (byte) command;
-        System.arraycopy(body, 0, frame, 8, body.length);
+        ByteBuffer.wrap(frame).order(ByteOrder.LITTLE_ENDIAN).putInt(body.length + 4).putInt(command).put(body);
         for (Socket client : clients) {
             try {
                 client.getOutputStream().write(frame);

@@ -91,8 +91,8 @@ public class LibraryActivity extends Activity {
             public void onItemClick(AdapterView<?> parent, View view,
                     int position, long id) {
                 String filename = files.get(position);
-                // The extension check ignores case. Any other entry is treated as a device
-                // subfolder and opened with the path folder + "/" + name.
+                // The extension check ignores case. Any other entry of a camera listing is
+                // treated as a device subfolder and opened with the path folder + "/" + name.
                 if (filename.toLowerCase().endsWith(".jpg") || filename.toLowerCase().endsWith(".mp4") || filename.toLowerCase().endsWith(".mov")) {
                     Intent intent = new Intent(LibraryActivity.this, PhotoVideoViewActivity.class);
                     intent.putExtra("folder", folder);
@@ -107,7 +107,7 @@ public class LibraryActivity extends Activity {
                         Log.e("sizes", "putting sizes");
                     }
                     startActivity(intent);
-                } else {
+                } else if (isRenritia) {
                     Intent intent = new Intent(LibraryActivity.this, LibraryActivity.class);
                     intent.putExtra("folder", folder + "/" + filename);
                     intent.putExtra("isRenritia", true);

@@ -131,12 +131,12 @@ public class PhotoFragment extends Fragment{
         	String action = intent.getAction();
         	if (action.equals("fileDownloadCompleteNotification"))
         	{
-                Bundle b = intent.getExtras();
                 // The "folder" extra carries the full URL, which must equal the string built in
-                // onResume. isCache is taken as true when the extra is absent.
-                String url = (String) b.get("folder");
-                boolean isCache = b.getBoolean("isCache", true);
-    			if ( isCache && url.equals("http://192.168.42.1/" + folder + "/" + filename))
+                // onResume; a failed download carries none. isCache is taken as true when the
+                // extra is absent.
+                String url = intent.getStringExtra("folder");
+                boolean isCache = intent.getBooleanExtra("isCache", true);
+    			if ( isCache && ("http://192.168.42.1/" + folder + "/" + filename).equals(url))
     			{
     				loadImage ();
     			}

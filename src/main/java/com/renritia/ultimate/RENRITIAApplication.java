@@ -249,6 +249,10 @@ public class RENRITIAApplication extends Application {
 	        Integer result = 0;
 	        try {
 	            HttpResponse response = httpclient.execute(httpget);
+	            if (response.getStatusLine().getStatusCode() != 200) {
+	            	// An error answer, such as a file no longer on the card, is nothing to save
+	            	throw new IOException(response.getStatusLine().toString());
+	            }
 	            HttpEntity entity = response.getEntity();
 	            if(entity != null) {
 	                inputStream = entity.getContent();
@@ -261,17 +265,20 @@ public class RENRITIAApplication extends Application {
 	                	File targetFile = new File(cacheDir, filename);
 	        		    byte[] buffer = new byte[1024];
 	        		    FileOutputStream fos = new FileOutputStream(targetFile);
-	        		    int n;
-	        		    while ((n = inputStream.read(buffer)) != -1)
+	        		    try {
+	        		        int n;
+	        		        while ((n = inputStream.read(buffer)) != -1)
 	        		        { 
 	        		            result += n;
-	        		    fos.write(buffer, 0, n);
-	        		}
-
-	        		fos.close();
+	        		            fos.write(buffer, 0, n);
+	        		        }
+	        		    } finally {
+	        		        fos.close();
+	        		    }
 	                 }catch(Exception stringex) {
                          stringex.printStackTrace();
                          Log.e("GetFileTask", "Failed to write to output file " + stringex.getMessage());
+                         result = -1;
                  }    
 	                inputStream.close();
 	            }
@@ -287,7 +294,7 @@ public class RENRITIAApplication extends Application {
 		protected void onPostExecute(Integer result) {
 			Log.i("GetFileTask", "Result - size: " + result);
 	        Intent ui = new Intent(fileDownloadCompleteNotification);
-	        if (null != result) {
+	        if (-1 != result) {
 		        ui.putExtra("folder", folder);
 		        ui.putExtra("file", filename);
 		        if (!useCache) {
@@ -543,7 +550,7 @@ public class RENRITIAApplication extends Application {
         private int byteArrayToInt(byte[] b, int offset, int maxSize) {
         	int ret = 0;
         	for (int ix = 0; ix < b.length && ix < maxSize; ++ix) {
-				ret |= (b[maxSize-1+offset - ix] & 0xFF);
+				ret = (ret << 8) | (b[maxSize-1+offset - ix] & 0xFF);
         	}
         	return ret;
         }
@@ -583,6 +590,7 @@ public class RENRITIAApplication extends Application {
     	   			int bytesAvailable = inputStream.read(buffer, 0, Math.min(buffer.length, messages.length - cntBytesRead));
 	    	    	if (bytesAvailable == -1) {
 	    	    		Log.i("Socket", "Socket is closed");
+	    	    		clientSocket.close();
 	    	    		inputStream = null;
 	    	    		clientSocket = null;
 	    	    		updateConversationHandler.post(new connectionClosedThread());
@@ -617,6 +625,7 @@ public class RENRITIAApplication extends Application {
 	    	    	}
     			} catch (Exception e) {
     				Log.e("socket", "Error: " + e.getMessage());
+    				try { clientSocket.close(); } catch (IOException closeError) { }
     				inputStream = null;
 	    			clientSocket = null;
 	    			updateConversationHandler.post(new connectionClosedThread());

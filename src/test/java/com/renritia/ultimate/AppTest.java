@@ -6,6 +6,11 @@ import static org.junit.Assert.assertFalse;
 import com.renritia.ultimate.RENRITIAApplication.deviceCommands;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.function.IntSupplier;
@@ -94,6 +99,23 @@ public class AppTest extends CameraTestCase {
 		idleFor(200);
 		app.sendCommandToDevice(deviceCommands.deviceCommandDeletePhoto, "IMG_0001.jpg");
 		waitFor("the photo is deleted", () -> !photo.exists());
+	}
+
+	@Test
+	public void socketMessagesLongerThan255BytesKeepTheFraming() throws Exception {
+		prefs().edit().putString("cameraAddress", "127.0.0.8").commit();
+		try (ServerSocket server = new ServerSocket(7879, 1, InetAddress.getByName("127.0.0.8"))) {
+			server.setSoTimeout(5000);
+			app.checkConnection(true);
+			try (Socket camera = server.accept()) {
+				// a message of 264 bytes the app passes over, then the state (1, 12), photo recording
+				ByteBuffer frames = ByteBuffer.allocate(280).order(ByteOrder.LITTLE_ENDIAN);
+				frames.putInt(264).putInt(5).position(268);
+				frames.putInt(8).putInt(7).putShort((short) 12).putShort((short) 1);
+				camera.getOutputStream().write(frames.array());
+				expect("the state after it", () -> app.photoMode, 1);
+			}
+		}
 	}
 
 	@Test

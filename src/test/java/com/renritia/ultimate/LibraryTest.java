@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.graphics.Matrix;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -170,6 +174,25 @@ public class LibraryTest extends CameraTestCase {
 		idle();
 		assertFalse("a page change pauses the video", video.isPlaying());
 		assertEquals(View.VISIBLE, play.getVisibility());
+	}
+
+	@Test
+	public void failedDownloadIsNotReportedComplete() throws Exception {
+		List<Intent> reported = new ArrayList<Intent>();
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				reported.add(intent);
+			}
+		}, new IntentFilter(RENRITIAApplication.fileDownloadCompleteNotification));
+		// the camera's card no longer has the viewer's photo
+		connect();
+		Intent intent = new Intent().putExtra("folder", "DCIM/100MEDIA").putExtra("isRenritia", true).putExtra("index", 0)
+				.putExtra("files", new ArrayList<String>(Arrays.asList("IMG_0001.jpg"))).putExtra("thumbs", new ArrayList<String>());
+		Robolectric.buildActivity(PhotoVideoViewActivity.class, intent).setup();
+		waitFor("the download ends", () -> !reported.isEmpty());
+		assertNull(reported.get(0).getStringExtra("file"));
+		assertFalse(new File(app.getCacheDir(), "IMG_0001.jpg").exists());
 	}
 
 	@Test
