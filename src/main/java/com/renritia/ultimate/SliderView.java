@@ -47,19 +47,18 @@ public class SliderView extends RelativeLayout {
 	}
 	
 	private void init(Context context, AttributeSet attrs) {
-		//Get the attribute set: orientation, icon and position by index
+		//Get the attribute set: orientation, icon and position
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SliderView);
-        // Attributes are read by index, so 0, 1 and 2 must follow the declared order of the
-        // styleable. Any non-zero orientation means horizontal.
-        int orientationValue = a.getInt(0, 0);
+        // Any non-zero orientation means horizontal.
+        int orientationValue = a.getInt(R.styleable.SliderView_orientation, 0);
         if (orientationValue == 0) {
         	this.horizontal = false;
         } else {
         	this.horizontal = true;
         }
         
-        this.iconMode = a.getInt(1, 0);
-        this.iconPosition = a.getInt(2, 0);
+        this.iconMode = a.getInt(R.styleable.SliderView_icon, 0);
+        this.iconPosition = a.getInt(R.styleable.SliderView_position, 0);
         // The array must not be read after it is recycled.
         a.recycle();
 		
