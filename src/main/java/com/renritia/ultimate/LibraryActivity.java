@@ -44,11 +44,11 @@ public class LibraryActivity extends Activity {
         // One receiver handles three actions and tells them apart by action string. onDestroy
         // unregisters it for all of them.
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
-                new IntentFilter("folderContentRetrievalNotification"));
+                new IntentFilter(RENRITIAApplication.folderContentRetrievalNotification));
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
-                new IntentFilter("deviceNotificationConnected"));
+                new IntentFilter(RENRITIAApplication.connectedStateNotification));
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
-                new IntentFilter("deletedFileNotification"));
+                new IntentFilter(RENRITIAApplication.deletedFileNotification));
         
         files = new ArrayList<String>();
         thumbs = new ArrayList<String>();
@@ -210,7 +210,7 @@ public class LibraryActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (action.equals("folderContentRetrievalNotification")) {
+            if (action.equals(RENRITIAApplication.folderContentRetrievalNotification)) {
                 Bundle bundle = intent.getExtras();
                 ArrayList<String> content = (ArrayList<String>)bundle.get("content");
                 
@@ -241,12 +241,12 @@ public class LibraryActivity extends Activity {
                 }
                 adapter.notifyDataSetChanged();
             }
-            if (action.equals("deviceNotificationConnected")) {
+            if (action.equals(RENRITIAApplication.connectedStateNotification)) {
                 if (isRenritia == true) {
                     changeMode(null);
                 }
             }
-            if (action.equals("deletedFileNotification")) {
+            if (action.equals(RENRITIAApplication.deletedFileNotification)) {
             
             }
         }

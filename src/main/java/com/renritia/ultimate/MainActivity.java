@@ -24,13 +24,13 @@ public class MainActivity extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (action.equals("deviceNotificationDeviceState"))
+			if (action.equals(RENRITIAApplication.deviceStateNotification))
 				updateState();
-			if (action.equals("deviceNotificationPhotoState"))
+			if (action.equals(RENRITIAApplication.photoStateNotification))
 				updatePhotoSetting();
-			if (action.equals("deviceNotificationVideoState"))
+			if (action.equals(RENRITIAApplication.videoStateNotification))
 				updateVideoSetting();
-			if (action.equals("deviceNotificationConnected"))
+			if (action.equals(RENRITIAApplication.connectedStateNotification))
 				populateViews();
 			
 		}
@@ -47,10 +47,10 @@ public class MainActivity extends Activity {
 		// The same receiver is registered four times, with one action per filter. The single
 		// unregisterReceiver in onDestroy removes all four, so a new action needs both a filter
 		// here and a branch in onReceive.
-		LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter("deviceNotificationDeviceState"));
-		LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter("deviceNotificationVideoState"));
-		LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter("deviceNotificationPhotoState"));
-		LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter("deviceNotificationConnected"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter(RENRITIAApplication.deviceStateNotification));
+		LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter(RENRITIAApplication.videoStateNotification));
+		LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter(RENRITIAApplication.photoStateNotification));
+		LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter(RENRITIAApplication.connectedStateNotification));
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 	    // A missing key reads as 0, so the quick guide opens on first launch only. The flag is
 	    // committed synchronously, so it stays set even if the process ends right afterwards.

@@ -50,7 +50,7 @@ public class PhotoFragment extends Fragment{
 		{
 			// Download notifications matter only for camera photos, so the receiver is registered
 			// in that case only.
-			LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver, new IntentFilter("fileDownloadCompleteNotification"));
+			LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver, new IntentFilter(RENRITIAApplication.fileDownloadCompleteNotification));
 		}
 	}
 	
@@ -129,7 +129,7 @@ public class PhotoFragment extends Fragment{
         @Override
         public void onReceive(Context context, Intent intent) {
         	String action = intent.getAction();
-        	if (action.equals("fileDownloadCompleteNotification"))
+        	if (action.equals(RENRITIAApplication.fileDownloadCompleteNotification))
         	{
                 // The "folder" extra carries the full URL, which must equal the string built in
                 // onResume; a failed download carries none. isCache is taken as true when the

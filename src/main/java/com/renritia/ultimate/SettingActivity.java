@@ -52,19 +52,19 @@ public class SettingActivity extends Activity implements AdapterView.OnItemClick
             // One receiver is registered under five separate filters, so the action string decides
             // which views to refresh.
             String action = intent.getAction();
-            if(action.equals("deviceNotificationDeviceStatus")) {
+            if(action.equals(RENRITIAApplication.deviceStatusNotification)) {
                 updateStatus();
             }
-            if(action.equals("deviceNotificationDeviceState")) {
+            if(action.equals(RENRITIAApplication.deviceStateNotification)) {
                 updateStatus();
             }
-            if(action.equals("deviceNotificationPhotoState")) {
+            if(action.equals(RENRITIAApplication.photoStateNotification)) {
                 updatePhotoSetting();
             }
-            if(action.equals("deviceNotificationVideoState")) {
+            if(action.equals(RENRITIAApplication.videoStateNotification)) {
                 updateVideoSetting();
             }
-            if(action.equals("deviceNotificationConnected")) {
+            if(action.equals(RENRITIAApplication.connectedStateNotification)) {
                 // A connected notification closes this screen.
                 finish();
             }
@@ -256,15 +256,15 @@ public class SettingActivity extends Activity implements AdapterView.OnItemClick
         // The same receiver is registered for each action. The single unregisterReceiver in
         // onDestroy removes all five registrations.
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
-                new IntentFilter("deviceNotificationDeviceState"));
+                new IntentFilter(RENRITIAApplication.deviceStateNotification));
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
-                new IntentFilter("deviceNotificationVideoState"));
+                new IntentFilter(RENRITIAApplication.videoStateNotification));
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
-                new IntentFilter("deviceNotificationPhotoState"));
+                new IntentFilter(RENRITIAApplication.photoStateNotification));
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
-                new IntentFilter("deviceNotificationDeviceStatus"));
+                new IntentFilter(RENRITIAApplication.deviceStatusNotification));
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
-                new IntentFilter("deviceNotificationConnected"));
+                new IntentFilter(RENRITIAApplication.connectedStateNotification));
 
         // settingArray has to exist before the adapter is built on it.
         createSettings();

@@ -265,7 +265,7 @@ public class SliderView extends RelativeLayout {
 					// receivers in this process only.
 					if (position != iconPosition) {
 						iconPosition = position;
-						Intent intent = new Intent("sliderValueChangedNotification");
+						Intent intent = new Intent(RENRITIAApplication.sliderValueChangedNotification);
 						intent.putExtra("mode", iconMode);
 						intent.putExtra("position", iconPosition);
 						LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);

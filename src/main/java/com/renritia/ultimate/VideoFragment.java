@@ -75,7 +75,7 @@ public class VideoFragment extends Fragment {
 		loadVideo();
 		setLanguage();
 		
-		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver, new IntentFilter("pagerChangedPageNotification"));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver, new IntentFilter(RENRITIAApplication.pagerChangedPageNotification));
 		
 		RENRITIAApplication sapp = (RENRITIAApplication)getActivity().getApplication();
 		

@@ -13,7 +13,7 @@ public class WIFIStateBroadcastReceiver extends BroadcastReceiver {
 		Log.i("WIFI State", "Wifi status changed");
     	
     	//Create intent and send
-    	Intent deviceNotificationIntent = new Intent("deviceNotificationConnected");            	
+    	Intent deviceNotificationIntent = new Intent(RENRITIAApplication.connectedStateNotification);            	
 		// Sent on every Wi-Fi change without reading the intent, so receivers must check the
 		// connection themselves.
 		LocalBroadcastManager.getInstance(context).sendBroadcast(deviceNotificationIntent);
