@@ -224,8 +224,8 @@ public class MainActivity extends Activity {
 		SliderView sv3 = (SliderView) findViewById(R.id.sliderView3);
 		
     	// For example, a timeLapseValue of 5 gives "5" followed by the translated "sec/pic" text.
-    	String text = String.valueOf(app.timeLapseValue) + app.getString("sec/pic");
-    	String text2 = String.valueOf(app.timeLapseValue2) + app.getString("sec/pic");
+    	String text = app.timeLapseValue + app.getString("sec/pic");
+    	String text2 = app.timeLapseValue2 + app.getString("sec/pic");
 
         // photoResolution 0, 1 and 2 give 16, 8 and 5 MP. Any other value leaves the previous
         // labels on sv1 and sv3.

@@ -438,8 +438,8 @@ public class SettingActivity extends Activity implements AdapterView.OnItemClick
 
         // The two time-lapse intervals are shown next to the resolution, for example
         // timeLapseValue 5 shows "16MP 5sec/pic".
-        String bluePhotoText = String.valueOf(app.timeLapseValue) + app.getString("sec/pic"),
-               purplePhotoText = String.valueOf(app.timeLapseValue2) + app.getString("sec/pic");
+        String bluePhotoText = app.timeLapseValue + app.getString("sec/pic"),
+               purplePhotoText = app.timeLapseValue2 + app.getString("sec/pic");
 
         // Resolution codes 0, 1 and 2 mean 16, 8 and 5 MP. Any other code leaves the earlier text
         // as it was.
@@ -538,7 +538,7 @@ public class SettingActivity extends Activity implements AdapterView.OnItemClick
             iv.setImageResource(R.drawable.battery_empty);
 
         TextView tv = (TextView) findViewById(R.id.batteryText);
-        tv.setText(String.valueOf(app.battery) + "%");
+        tv.setText(app.battery + "%");
         Typeface typeface  = Typeface.createFromAsset(getAssets(), "fonts/BrNBd.ttf");
         tv.setTypeface(typeface);
 

@@ -427,7 +427,7 @@ public class SliderView extends RelativeLayout {
 		    
 			float sliderHeight = slider.getWidth();
 			float knobHeight = knob.getWidth();
-			Log.i("v", new StringBuilder().append(sliderHeight).append(" ").append(knobHeight).toString());
+			Log.i("v", sliderHeight + " " + knobHeight);
 			
 			// These are the same stops the drag handler computes for the horizontal case.
 			float step = (float) (((sliderHeight - knobHeight) / 2.0) + knobHeight / 2);

@@ -88,7 +88,7 @@ public class VideoFragment extends Fragment {
 			
 			// The thumbnail name inserts "_thm" before the last four characters, so "clip.mp4"
 			// becomes "clip_thm.mp4". filename needs at least four characters.
-			String tname =  new StringBuilder().append(filename.substring(0, filename.length()-4)).append("_thm").append(filename.substring(filename.length()-4)).toString();
+			String tname = filename.substring(0, filename.length()-4) + "_thm" + filename.substring(filename.length()-4);
 			
 			if (sapp.isDownloading(filename) || sapp.isDownloading(tname)) {
 				downloadButton.setVisibility(View.INVISIBLE);

@@ -64,7 +64,7 @@ public class VideoViewActivity extends Activity {
 		Log.i("loadVideo", "Starting to play "+folder);
 
 		final VideoView vv = (VideoView) this.findViewById(R.id.videoView);
-		vv.setVideoURI(Uri.parse(((RENRITIAApplication)getApplication()).cameraURL(String.valueOf("http://192.168.42.1/")+folder)));
+		vv.setVideoURI(Uri.parse(((RENRITIAApplication)getApplication()).cameraURL("http://192.168.42.1/" + folder)));
 
 		MediaController mediaController = new MediaController(this);
 		vv.setMediaController(mediaController);
