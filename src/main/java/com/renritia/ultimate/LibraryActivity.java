@@ -161,7 +161,7 @@ public class LibraryActivity extends Activity {
                 ArrayList<String> foundFiles = new ArrayList<String>();
                 for (String file : tempFiles) {
                     // Entries ending in ".vlg" are left out of the phone listing.
-                    if (file.endsWith(".vlg") == false && file.endsWith(".vlg") == false) {
+                    if (file.endsWith(".vlg") == false) {
                         foundFiles.add(file);
                     }
                 }
@@ -234,8 +234,7 @@ public class LibraryActivity extends Activity {
                     }
                 }
                 if (bundle.get("sizes") != null) {
-                    HashMap<String, Long> tempSizes = (HashMap<String, Long>) bundle.get("sizes");
-                    sizes = tempSizes;
+                    sizes = (HashMap<String, Long>) bundle.get("sizes");
                 } else {
                     sizes = null;
                 }

@@ -220,7 +220,6 @@ public class MainActivity extends Activity {
 		RENRITIAApplication app = (RENRITIAApplication) getApplication();
 		
 		SliderView sv1 = (SliderView) findViewById(R.id.sliderView1);
-		SliderView sv2 = (SliderView) findViewById(R.id.sliderView2);
 		SliderView sv3 = (SliderView) findViewById(R.id.sliderView3);
 		
     	// For example, a timeLapseValue of 5 gives "5" followed by the translated "sec/pic" text.
@@ -285,9 +284,7 @@ public class MainActivity extends Activity {
     {
 		RENRITIAApplication app = (RENRITIAApplication) getApplication();
 		
-		SliderView sv1 = (SliderView) findViewById(R.id.sliderView1);
 		SliderView sv2 = (SliderView) findViewById(R.id.sliderView2);
-		SliderView sv3 = (SliderView) findViewById(R.id.sliderView3);
 		
         // These are the same codes as in updatePhotoSetting. The rate shown is getRealFPS of the
         // nominal rate, so codes 12 and 13 differ only in fps.
@@ -365,7 +362,6 @@ public class MainActivity extends Activity {
             {
                 sv1.setVisibility(View.INVISIBLE);
                 sv2.setVisibility(View.INVISIBLE);
-                sv3.setVisibility(View.VISIBLE);
                 sv3.setVisibility(View.VISIBLE);
                 sv3.sliderMode = 2;
                 sv3.iconPosition = 2;

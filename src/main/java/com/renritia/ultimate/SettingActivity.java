@@ -269,7 +269,7 @@ public class SettingActivity extends Activity implements AdapterView.OnItemClick
         // settingArray has to exist before the adapter is built on it.
         createSettings();
         ListView v = (ListView) findViewById(R.id.valuesList);
-        SettingActivity.EntryAdapter adapter = new SettingActivity.EntryAdapter(this, settingArray);
+        EntryAdapter adapter = new EntryAdapter(this, settingArray);
         // The adapter must be set here, because onResume calls updateStatus, which casts
         // getAdapter() and notifies it.
         v.setAdapter(adapter);
@@ -317,7 +317,6 @@ public class SettingActivity extends Activity implements AdapterView.OnItemClick
 
         if (position == 18)
         {
-            RENRITIAApplication app = (RENRITIAApplication)getApplication();
             Intent intent = new Intent(this, FBLoginActivity.class);
             startActivity(intent);
         }

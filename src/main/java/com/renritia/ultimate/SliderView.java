@@ -289,23 +289,23 @@ public class SliderView extends RelativeLayout {
 	public void populateView () {
 		//Set up based on the mode
 		if (sliderMode == 0) {
-			((ImageView)findViewById(R.id.sliderFull)).setVisibility(View.VISIBLE);
-			((ImageView)findViewById(R.id.sliderBlue)).setVisibility(View.INVISIBLE);
-			((ImageView)findViewById(R.id.sliderPink)).setVisibility(View.INVISIBLE);
-			((TextView)findViewById(R.id.blueText)).setVisibility(View.VISIBLE);
-			((TextView)findViewById(R.id.pinkText)).setVisibility(View.VISIBLE);
+			findViewById(R.id.sliderFull).setVisibility(View.VISIBLE);
+			findViewById(R.id.sliderBlue).setVisibility(View.INVISIBLE);
+			findViewById(R.id.sliderPink).setVisibility(View.INVISIBLE);
+			findViewById(R.id.blueText).setVisibility(View.VISIBLE);
+			findViewById(R.id.pinkText).setVisibility(View.VISIBLE);
 		} else if (1 == sliderMode) {
-			((ImageView)findViewById(R.id.sliderFull)).setVisibility(View.INVISIBLE);
-			((ImageView)findViewById(R.id.sliderBlue)).setVisibility(View.VISIBLE);
-			((ImageView)findViewById(R.id.sliderPink)).setVisibility(View.INVISIBLE);
-			((TextView)findViewById(R.id.blueText)).setVisibility(View.VISIBLE);
-			((TextView)findViewById(R.id.pinkText)).setVisibility(View.INVISIBLE);
+			findViewById(R.id.sliderFull).setVisibility(View.INVISIBLE);
+			findViewById(R.id.sliderBlue).setVisibility(View.VISIBLE);
+			findViewById(R.id.sliderPink).setVisibility(View.INVISIBLE);
+			findViewById(R.id.blueText).setVisibility(View.VISIBLE);
+			findViewById(R.id.pinkText).setVisibility(View.INVISIBLE);
 		} else {
-			((ImageView)findViewById(R.id.sliderFull)).setVisibility(View.INVISIBLE);
-			((ImageView)findViewById(R.id.sliderBlue)).setVisibility(View.INVISIBLE);
-			((ImageView)findViewById(R.id.sliderPink)).setVisibility(View.VISIBLE);
-			((TextView)findViewById(R.id.blueText)).setVisibility(View.INVISIBLE);
-			((TextView)findViewById(R.id.pinkText)).setVisibility(View.VISIBLE);
+			findViewById(R.id.sliderFull).setVisibility(View.INVISIBLE);
+			findViewById(R.id.sliderBlue).setVisibility(View.INVISIBLE);
+			findViewById(R.id.sliderPink).setVisibility(View.VISIBLE);
+			findViewById(R.id.blueText).setVisibility(View.INVISIBLE);
+			findViewById(R.id.pinkText).setVisibility(View.VISIBLE);
 		}
 		
 		//Set the text
