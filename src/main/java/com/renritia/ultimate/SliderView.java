@@ -151,15 +151,15 @@ public class SliderView extends RelativeLayout {
 					    ImageView knob = (ImageView) findViewById(R.id.knob);
 					    ImageView slider = (ImageView) findViewById(R.id.sliderFull);
 					    
-						float sliderHeight = slider.getWidth();
-						float knobHeight = knob.getWidth();
+						float sliderWidth = slider.getWidth();
+						float knobWidth = knob.getWidth();
 						
 						// distance between two neighbouring stop positions
-						float step = (float) (((sliderHeight - knobHeight) / 2.0) + knobHeight / 2);
+						float step = (float) (((sliderWidth - knobWidth) / 2.0) + knobWidth / 2);
 						// Horizontally the knob overhangs by half its width, so the step is half
 						// the slider. A slider of 300 with a knob of 60 gives step 150 and stops
 						// at -30, 120 and 270.
-						float leftBoundary = (0 - knobHeight / 2);
+						float leftBoundary = (0 - knobWidth / 2);
 						float middleBoundary = leftBoundary + step;
 						float rightBoundary = middleBoundary + step;
 						
@@ -229,11 +229,11 @@ public class SliderView extends RelativeLayout {
 					    ImageView knob = (ImageView) findViewById(R.id.knob);
 					    ImageView slider = (ImageView) findViewById(R.id.sliderFull);
 					    
-						float sliderHeight = slider.getWidth();
-						float knobHeight = knob.getWidth();
+						float sliderWidth = slider.getWidth();
+						float knobWidth = knob.getWidth();
 						
-						float step = (float) (((sliderHeight - knobHeight) / 2.0) + knobHeight / 2);
-						float leftBoundary = (0 - knobHeight / 2);
+						float step = (float) (((sliderWidth - knobWidth) / 2.0) + knobWidth / 2);
+						float leftBoundary = (0 - knobWidth / 2);
 						float middleBoundary = leftBoundary + step;
 						float rightBoundary = middleBoundary + step;
 						
@@ -425,13 +425,13 @@ public class SliderView extends RelativeLayout {
         } else {
 		    ImageView slider = (ImageView) findViewById(R.id.sliderFull);
 		    
-			float sliderHeight = slider.getWidth();
-			float knobHeight = knob.getWidth();
-			Log.i("v", sliderHeight + " " + knobHeight);
+			float sliderWidth = slider.getWidth();
+			float knobWidth = knob.getWidth();
+			Log.i("v", sliderWidth + " " + knobWidth);
 			
 			// These are the same stops the drag handler computes for the horizontal case.
-			float step = (float) (((sliderHeight - knobHeight) / 2.0) + knobHeight / 2);
-			float leftBoundary = (0 - knobHeight / 2);
+			float step = (float) (((sliderWidth - knobWidth) / 2.0) + knobWidth / 2);
+			float leftBoundary = (0 - knobWidth / 2);
 			float middleBoundary = leftBoundary + step;
 			float rightBoundary = middleBoundary + step;
 			
