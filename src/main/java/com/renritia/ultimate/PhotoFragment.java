@@ -27,13 +27,13 @@ public class PhotoFragment extends Fragment{
 	private String filename = "";
 	private String folder = "";
 	
-	public static PhotoFragment newInstance(String f, String fn, boolean is) {
+	public static PhotoFragment newInstance(String folder, String filename, boolean isRenritia) {
 		PhotoFragment photoFragment = new PhotoFragment();
 
 	    Bundle args = new Bundle();
-	    args.putBoolean("isRenritia", is);
-	    args.putString("filename", fn);
-	    args.putString("folder", f);
+	    args.putBoolean("isRenritia", isRenritia);
+	    args.putString("filename", filename);
+	    args.putString("folder", folder);
 	    photoFragment.setArguments(args);
 	    return photoFragment;
 	}

@@ -76,7 +76,7 @@ public class RENRITIAApplication extends Application {
 	Handler updateConversationHandler;
 	
 	boolean isConnected = false;
-	boolean isConnected2 = false;
+	boolean isSessionStarted = false;
 	// The screen in front, set as it resumes: dialogs need its window
 	Activity currentActivity;
 
@@ -125,9 +125,9 @@ public class RENRITIAApplication extends Application {
 		if ( ni == null || !ni.isConnected() || (ni.getType() != ConnectivityManager.TYPE_WIFI)) {
 			Log.i("Connection", "Not connected to WIFI");
 			isConnected = false;
-			isConnected2 = false;
+			isSessionStarted = false;
 		} else {
-			if (isConnected && isConnected2) {
+			if (isConnected && isSessionStarted) {
 				isNowConnected = true;
 			} else if (tryConnect) {
 				if (!isConnected) {
@@ -135,9 +135,9 @@ public class RENRITIAApplication extends Application {
 					new Thread(commThread).start();
 				}
 				this.clearCacheDirectory();
-				if (!isConnected2) {
+				if (!isSessionStarted) {
 					sendCommandToDevice(deviceCommands.deviceCommandSessionStart);
-					isConnected2 = true;
+					isSessionStarted = true;
 				}
 				Log.i("Connection", "Connection exists: " + isNowConnected);
 				if (isNowConnected) {
@@ -1188,7 +1188,7 @@ public class RENRITIAApplication extends Application {
     	}
     	if (newsession) {
     		Log.i("handleCommand", "New session started");
-    		isConnected2 = true;
+    		isSessionStarted = true;
         	sendCommandToDevice(deviceCommands.deviceCommandBatterySpace);
         	sendCommandToDevice(deviceCommands.deviceCommandPhotoSettings);
         	sendCommandToDevice(deviceCommands.deviceCommandVideoSettings);

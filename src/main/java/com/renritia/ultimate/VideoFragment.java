@@ -77,11 +77,11 @@ public class VideoFragment extends Fragment {
 		
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver, new IntentFilter(RENRITIAApplication.pagerChangedPageNotification));
 		
-		RENRITIAApplication sapp = (RENRITIAApplication)getActivity().getApplication();
+		RENRITIAApplication app = (RENRITIAApplication)getActivity().getApplication();
 		
 		// This runs after setLanguage, so the download button's final visibility depends on
 		// whether the file is already stored and whether it or its thumbnail is downloading.
-		File file = new File(sapp.getAlbumStorageDir(), filename);
+		File file = new File(app.getAlbumStorageDir(), filename);
 		Button downloadButton = (Button) getView().findViewById(R.id.downloadButton);
 		if (!file.exists()) {
 			downloadButton.setVisibility(View.VISIBLE);
@@ -90,7 +90,7 @@ public class VideoFragment extends Fragment {
 			// becomes "clip_thm.mp4". filename needs at least four characters.
 			String tname = filename.substring(0, filename.length()-4) + "_thm" + filename.substring(filename.length()-4);
 			
-			if (sapp.isDownloading(filename) || sapp.isDownloading(tname)) {
+			if (app.isDownloading(filename) || app.isDownloading(tname)) {
 				downloadButton.setVisibility(View.INVISIBLE);
 			} else {
 				downloadButton.setVisibility(View.VISIBLE);
@@ -134,8 +134,8 @@ public class VideoFragment extends Fragment {
 				// Camera files are streamed over HTTP from the camera's address as folder/filename.
 				videoView.setVideoURI(Uri.parse(((RENRITIAApplication)getActivity().getApplication()).cameraURL("http://192.168.42.1/" + folder + "/" + filename)));
 			} else {
-				RENRITIAApplication sapp = (RENRITIAApplication)getActivity().getApplication();
-				File path = sapp.getAlbumStorageDir();
+				RENRITIAApplication app = (RENRITIAApplication)getActivity().getApplication();
+				File path = app.getAlbumStorageDir();
 				File file = new File(path, filename);
 				
 				// A missing local file sets no URI, so the loading text shown below stays visible.
@@ -196,10 +196,10 @@ public class VideoFragment extends Fragment {
 		}
 		
 		private void setLanguage() {
-			RENRITIAApplication sapp = (RENRITIAApplication)getActivity().getApplication();
+			RENRITIAApplication app = (RENRITIAApplication)getActivity().getApplication();
 			//Load text
 			TextView txt = (TextView)getView().findViewById(R.id.loadingText);
-			txt.setText(sapp.getString("loading"));
+			txt.setText(app.getString("loading"));
 			
 			//Get font
 		    Typeface face= Typeface.createFromAsset(getActivity().getAssets(), "fonts/BrNBd.ttf");
